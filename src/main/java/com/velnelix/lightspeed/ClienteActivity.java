@@ -208,7 +208,7 @@ public class ClienteActivity extends Activity {
             back.setOnClickListener(v -> onBackPressed());
             row.addView(back);
         }
-        View medallion = new MarcaTVLeve(this);
+        View medallion = new LogoMark(this);
         row.addView(medallion, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)));
         TextView name = ui.title("TVLeve", 21);
         name.setPadding(ui.dp(10), 0, 0, 0);
