@@ -2,21 +2,63 @@ package com.velnelix.lightspeed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 
+import standin.Tv;
+
 /** Drives ClienteActivity as a person would: reads the texts on screen and taps them. */
 final class Screen {
 
     final ClienteActivity activity = Robolectric.buildActivity(ClienteActivity.class).setup().get();
+
+    /** The TV stand-in on loopback, with a fresh copy of the example TV and the pairing code 123456. */
+    static Tv tv(int classicPort) throws Exception {
+        Path dir = Files.createTempDirectory("tv");
+        Path example = Paths.get("stubs/tv/state");
+        try (var files = Files.walk(example)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                if (!f.equals(example)) Files.copy(f, dir.resolve(example.relativize(f).toString()));
+        }
+        return new Tv(dir, "127.0.0.1", classicPort, 0, 0, "123456");
+    }
+
+    /** mDNS finds a service of this type, and it resolves to this port on loopback. */
+    void announce(String type, int port) throws Exception {
+        NsdManager nsd = activity.getSystemService(NsdManager.class);
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName("adb-TCL55C635BR0001");
+        info.setServiceType(type);
+        for (NsdManager.DiscoveryListener l : shadowOf(nsd).getDiscoveryListeners(type)) l.onServiceFound(info);
+        shadowOf(Looper.getMainLooper()).idle();
+        info.setHost(InetAddress.getByName("127.0.0.1"));
+        info.setPort(port);
+        for (NsdManager.ResolveListener l : shadowOf(nsd).getResolveListeners(info)) l.onServiceResolved(info);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the welcome screen to the address typed on the manual screen, then Conectar. */
+    void typeAddress(String address) {
+        tap("Começar");
+        tap("Pronto, procurar minha TV");
+        tap("Digitar o endereço da TV");
+        type("192.168.0.20", address);
+        tap("Conectar");
+    }
 
     /** Every TextView (buttons, checkboxes, fields) shown, in order. */
     List<TextView> views() {
