@@ -85,7 +85,12 @@ final class Screen {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (TextView t : views()) if (t.getText().toString().contains(text)) return t;
+            TextView part = null;
+            for (TextView t : views()) {
+                if (t.getText().toString().equals(text)) return t;
+                if (part == null && t.getText().toString().contains(text)) part = t;
+            }
+            if (part != null) return part;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         throw new AssertionError("never showed \"" + text + "\"; the screen has:\n" + text());
