@@ -9,7 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +39,23 @@ final class Screen {
                 if (!f.equals(example)) Files.copy(f, dir.resolve(example.relativize(f).toString()));
         }
         return new Tv(dir, "127.0.0.1", classicPort, 0, 0, "123456");
+    }
+
+    /**
+     * Points the app's fixed geocoding URL at the stand-in on this port of 127.0.0.1; the handler
+     * factory can be set once per JVM, so later calls only change the port.
+     */
+    static void geocoding(int port) throws IOException {
+        System.setProperty("tvleve.geocoding", String.valueOf(port));
+        if (System.getProperty("tvleve.factory") != null) return;
+        System.setProperty("tvleve.factory", "set");
+        URL https = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override protected URLConnection openConnection(URL u) throws IOException {
+                if (!u.getHost().equals("geocoding-api.open-meteo.com")) return new URL(https, u.toString()).openConnection();
+                return new URL("http", "127.0.0.1", Integer.getInteger("tvleve.geocoding"), u.getFile()).openConnection();
+            }
+        });
     }
 
     /** mDNS finds a service of this type, and it resolves to this port on loopback. */
