@@ -1,3 +1,4 @@
+// Geocoding stand-in: a small working replacement for Open-Meteo's geocoding API.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

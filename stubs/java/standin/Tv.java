@@ -1,3 +1,4 @@
+// TV stand-in: a plain stand-in for the Android TV (a device) that the app drives over adb.
 package standin;
 
 import com.velnelix.lightspeed.Spake2;

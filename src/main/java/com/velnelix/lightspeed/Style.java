@@ -19,8 +19,8 @@ import android.widget.TextView;
  */
 final class Style {
 
-    static final int BACKGROUND = 0xFF0B0B0D, TEXT = 0xFFF5F5F7, ACCENT = 0xFFFF6B3D;
-    static final int DIM = 0xFFA3A3AD, FIELD = 0xFF16161A;
+    private static final int BACKGROUND = 0xFF0B0B0D, TEXT = 0xFFF5F5F7, ACCENT = 0xFFFF6B3D;
+    private static final int DIM = 0xFFA3A3AD, FIELD = 0xFF16161A;
 
     private static final int[][] STATES = {{-android.R.attr.state_enabled}, {android.R.attr.state_pressed}, {}};
 

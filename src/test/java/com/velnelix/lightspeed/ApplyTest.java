@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -67,6 +68,11 @@ public class ApplyTest {
             s = new Screen();
             s.typeAddress("127.0.0.1:" + tv.classicPort);
             s.waitFor("Conectado na TCL 55C635.");
+            // Nine streaming apps: the first eight start checked, and a ninth can't be added.
+            assertFalse(((CheckBox) s.waitFor("Twitch")).isChecked());
+            s.tap("Twitch");
+            assertFalse(((CheckBox) s.waitFor("Twitch")).isChecked());
+            assertTrue(((CheckBox) s.waitFor("Crunchyroll")).isChecked());
             s.type("Ex.: Belo Horizonte", "sao");
             s.tap("Buscar cidade");
             s.waitFor("São José dos Campos · São Paulo");
@@ -87,7 +93,7 @@ public class ApplyTest {
                 "com.tcl.waterfall.overseas")), disabled());
         assertEquals("com.velnelix.lightspeed/.HomeActivity", read("home").trim());
         JSONObject config = new JSONObject(read("content/com.velnelix.lightspeed.config/config.json"));
-        assertEquals(6, config.getJSONArray("shelf").length());
+        assertEquals(8, config.getJSONArray("shelf").length());
         assertEquals("com.netflix.ninja", config.getJSONArray("shelf").getString(0));
         assertEquals("São Luís", config.getJSONObject("city").getString("name"));
         assertEquals(-2.52972, config.getJSONObject("city").getDouble("latitude"), 1e-9);

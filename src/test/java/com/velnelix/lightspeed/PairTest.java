@@ -46,11 +46,15 @@ public class PairTest {
         assertEquals(1, Files.readAllLines(tv.state.resolve("adb_keys")).size());
     }
 
-    @Test public void typedPairingAddressThenTypedConnectPort() throws Exception {
+    private void pairTyped(String code) throws Exception {
         pairScreen();
         s.type("IP e porta", "127.0.0.1:" + tv.pairingPort);
-        s.type("Código", "123456");
+        s.type("Código", code);
         s.tap("Parear");
+    }
+
+    @Test public void typedPairingAddressThenTypedConnectPort() throws Exception {
+        pairTyped("123456");
         s.waitFor("Pareado! Conectando…");
         s.waitFor("Quase lá");
         s.type("127.0.0.1:", "127.0.0.1:" + tv.tlsPort);
@@ -59,10 +63,7 @@ public class PairTest {
     }
 
     @Test public void wrongCodeIsRefusedAndNothingIsPaired() throws Exception {
-        pairScreen();
-        s.type("IP e porta", "127.0.0.1:" + tv.pairingPort);
-        s.type("Código", "654321");
-        s.tap("Parear");
+        pairTyped("654321");
         s.waitFor("A TV não aceitou o código.");
         assertFalse(Files.exists(tv.state.resolve("adb_keys")));
     }
