@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -111,11 +112,7 @@ public class ApplyTest {
     }
 
     @Test public void undoPutsTheTvBackThenCloseAccess() throws Exception {
-        tv = Screen.tv(0);
-        Path before = Files.createTempDirectory("before");
-        for (String f : new String[] {"packages", "home", "settings/secure"})
-            Files.copy(tv.state.resolve(f), before.resolve(f.replace('/', '-')));
-        tv.close();
+        Path before = Paths.get("stubs/tv/state");
         connectAndApply();
         s.tap("Voltar para as opções");
         s.tap("Desfazer tudo");
