@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
@@ -566,7 +567,9 @@ public class ClienteActivity extends Activity {
                     Adb a = Adb.connect(h, port, keys(), () -> main.post(() ->
                             hint.setText("Olhe a TV: apareceu \"Permitir depuração USB?\". Marque "
                                     + "\"Sempre permitir\" e aperte OK. Esperando…")), 90_000);
-                    TvInfo info = TvInfo.read(a);
+                    TvInfo info;
+                    // A connection whose TV can't be read is closed here; nothing else holds it.
+                    try { info = TvInfo.read(a); } catch (Exception e) { a.close(); throw e; }
                     main.post(() -> {
                         busy = false;
                         stopDiscovery();
@@ -716,16 +719,16 @@ public class ClienteActivity extends Activity {
         }
 
         section("Apps na barra (até 8)");
-        // Os 8 primeiros apps começam marcados.
+        // Os 8 primeiros apps começam marcados; ao voltar, ficam os escolhidos da última vez.
         List<CheckBox> shelfPicks = new ArrayList<>();
         LinearLayout shelf = new LinearLayout(this);
         shelf.setOrientation(LinearLayout.VERTICAL);
         for (String[] app : installer.streamingApps()) {
             CheckBox c = check(app[1]);
             c.setTag(app[0]);
-            // Boxes are checked while the list still holds fewer than 8, so only the first 8
-            // catalogue apps start checked.
-            c.setChecked(shelfPicks.size() < 8);
+            // Until Continue has saved picks, boxes are checked while the list still holds fewer
+            // than 8, so only the first 8 catalogue apps start checked.
+            c.setChecked(options.shelf.isEmpty() ? shelfPicks.size() < 8 : options.shelf.contains(app[0]));
             // Ao passar de 8, desmarca o que acabou de ser marcado.
             c.setOnCheckedChangeListener((b, on) -> {
                 int sel = 0;
@@ -1050,7 +1053,9 @@ public class ClienteActivity extends Activity {
     private String subnet() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         LinkProperties lp = cm == null ? null : cm.getLinkProperties(cm.getActiveNetwork());
-        if (lp == null) return null;
+        NetworkCapabilities nc = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        // On mobile data the address is the carrier's, with no TV to scan.
+        if (lp == null || nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return null;
         for (LinkAddress la : lp.getLinkAddresses()) {
             if (la.getAddress() instanceof Inet4Address && !la.getAddress().isLoopbackAddress()) {
                 String ip = la.getAddress().getHostAddress();
