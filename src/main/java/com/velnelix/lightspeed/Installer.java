@@ -179,9 +179,8 @@ public final class Installer {
         if (!candidates.isEmpty()) {
             // Package names go into a single shell for loop, so there is one adb round trip. The
             // trailing "true" keeps the exit status clean when the last grep fails.
-            String perms = String.join(" ", candidates);
             String dump = adb.shell(
-                "for p in " + perms + "; do dumpsys package $p | sed -n -E "
+                "for p in " + String.join(" ", candidates) + "; do dumpsys package $p | sed -n -E "
                 + "'/requested permissions:/,/(install|runtime) permissions:|User [0-9]+:/p' "
                 + "| grep -q TV_INPUT_HARDWARE && echo $p; done; true");
             // Only lines that exactly match a remaining candidate count, so stray output from
@@ -236,7 +235,7 @@ public final class Installer {
             if (remote != null) writeConfig("remote.json", remote);
         }
 
-        if (!adb.shell("am start -W -n " + UI + "/.HomeActivity").contains("Status: ok"))
+        if (!adb.shell("am start -W -n " + UI_HOME).contains("Status: ok"))
             log.warn("A tela nova demorou para abrir; seguindo assim mesmo.");
         log.ok("Instalada, com " + o.shelf.size() + " apps na barra"
                 + (o.cityName != null ? " e o clima de " + o.cityName : "") + ".");
@@ -260,11 +259,11 @@ public final class Installer {
                 batch.append("pm disable-user --user 0 ").append(pkg).append(" >/dev/null 2>&1; ");
             adb.shell(batch.toString());
 
-            Set<String> stillEnabled = new HashSet<>();
+            Set<String> nowDisabled = new HashSet<>();
             // Packages listed by "pm list packages -d" are treated as disabled. Only those go into
             // "desligados", so undo re-enables only what actually changed.
-            TvInfo.packages(adb.shell("pm list packages -d"), stillEnabled);
-            for (String pkg : plan.disable) if (stillEnabled.contains(pkg)) disabled.add(pkg);
+            TvInfo.packages(adb.shell("pm list packages -d"), nowDisabled);
+            for (String pkg : plan.disable) if (nowDisabled.contains(pkg)) disabled.add(pkg);
             addAll(backup, "desligados", disabled);
             save(backup);
             log.ok(disabled.size() + " apps desligados (nenhum desinstalado).");
@@ -349,7 +348,7 @@ public final class Installer {
             addAll(backup, "desligados", Arrays.asList(plan.stock));
             save(backup);
         }
-        adb.shell("cmd package set-home-activity --user 0 " + UI + "/.HomeActivity");
+        adb.shell("cmd package set-home-activity --user 0 " + UI_HOME);
         if (home().startsWith(UI + "/")) { log.ok("Botão Início abre a tela nova."); return true; }
 
         // If the setup assistant now answers the HOME intent, it is blocking the new screen. It is
@@ -361,7 +360,7 @@ public final class Installer {
             adb.shell("pm disable-user --user 0 " + SETUP);
             addAll(backup, "desligados", Arrays.asList(SETUP));
             save(backup);
-            adb.shell("cmd package set-home-activity --user 0 " + UI + "/.HomeActivity");
+            adb.shell("cmd package set-home-activity --user 0 " + UI_HOME);
             if (home().startsWith(UI + "/")) { log.ok("Botão Início abre a tela nova."); return true; }
         }
 
@@ -414,8 +413,7 @@ public final class Installer {
             adb.shell("cmd package set-home-activity --user 0 " + home);
 
         List<String> a11y = new ArrayList<>();
-        String prev = b.optString("a11y", "null");
-        for (String s : prev.split(":")) {
+        for (String s : b.optString("a11y", "null").split(":")) {
             if (!s.trim().isEmpty() && !s.startsWith(OLD_UI + "/")) a11y.add(s.trim());
         }
         // An empty list is written as "null", which clears the setting.
