@@ -209,8 +209,7 @@ public class ClienteActivity extends Activity {
             back.setOnClickListener(v -> onBackPressed());
             row.addView(back);
         }
-        View medallion = new LogoMark(this);
-        row.addView(medallion, new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)));
+        row.addView(new LogoMark(this), new LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)));
         TextView name = ui.title("TVLeve", 21);
         name.setPadding(ui.dp(10), 0, 0, 0);
         row.addView(name);
@@ -309,9 +308,8 @@ public class ClienteActivity extends Activity {
         // listeners are already active.
         page.addView(ui.secondary("Procurar de novo", v -> render(current)));
 
-        Button pairNav = ui.secondary("Minha TV mostra um código de pareamento",
-                v -> show(this::showPair, true));
-        page.addView(pairNav);
+        page.addView(ui.secondary("Minha TV mostra um código de pareamento",
+                v -> show(this::showPair, true)));
         TextView manual = ui.text("Digitar o endereço da TV", 15, 0xFFFF6B3D, ui.titleFace());
         manual.setPadding(ui.dp(4), ui.dp(14), 0, ui.dp(10));
         manual.setOnClickListener(v -> show(this::showManual, true));
@@ -856,21 +854,21 @@ public class ClienteActivity extends Activity {
     private void showPlan(Installer.Plan plan) {
         header(true, 3);
         heading("Passo 4 de 5", "Tudo certo para começar", null);
-        LinearLayout plan2 = ui.card();
-        plan2.addView(line("✓", "Tela inicial nova, com " + options.shelf.size() + " apps na barra"
+        LinearLayout summary = ui.card();
+        summary.addView(line("✓", "Tela inicial nova, com " + options.shelf.size() + " apps na barra"
                 + (options.cityName != null ? " e o clima de " + options.cityName : ""), 0xFF3DDC84));
         // The old home screen line is shown only when the plan found one.
-        if (plan.stock != null) plan2.addView(line("✓", "A tela antiga é desligada, não apagada", 0xFF3DDC84));
-        if (options.list != null) plan2.addView(line("✓", plan.disable.isEmpty()
+        if (plan.stock != null) summary.addView(line("✓", "A tela antiga é desligada, não apagada", 0xFF3DDC84));
+        if (options.list != null) summary.addView(line("✓", plan.disable.isEmpty()
                 ? "Os apps de propaganda já estão desligados"
                 : plan.disable.size() + " apps de propaganda desligados (nenhum apagado)", 0xFF3DDC84));
-        if (options.timer) plan2.addView(line("✓", "Timer na tela inicial", 0xFF3DDC84));
-        plan2.addView(line("✓", "Netflix, YouTube e Prime nos botões do controle", 0xFF3DDC84));
-        if (options.adblock) plan2.addView(line("✓", "Bloqueio de anúncios", 0xFF3DDC84));
-        if (options.screensaver) plan2.addView(line("✓", "Proteção de tela com relógio e clima", 0xFF3DDC84));
-        plan2.addView(line("↺", "Antes de tudo, uma cópia de segurança fica neste celular: "
+        if (options.timer) summary.addView(line("✓", "Timer na tela inicial", 0xFF3DDC84));
+        summary.addView(line("✓", "Netflix, YouTube e Prime nos botões do controle", 0xFF3DDC84));
+        if (options.adblock) summary.addView(line("✓", "Bloqueio de anúncios", 0xFF3DDC84));
+        if (options.screensaver) summary.addView(line("✓", "Proteção de tela com relógio e clima", 0xFF3DDC84));
+        summary.addView(line("↺", "Antes de tudo, uma cópia de segurança fica neste celular: "
                 + "\"Desfazer tudo\" volta a TV como era.", 0xFFFF6B3D));
-        page.addView(plan2);
+        page.addView(summary);
 
         note("Leva de 1 a 3 minutos. Não desligue a TV nem feche o app enquanto isso.");
         // Runs the plan computed by review(). Options changed after review do not change that
