@@ -145,8 +145,7 @@ public final class Adb implements Closeable {
      * ids.
      */
     public synchronized String shell(String command) throws IOException {
-        int local = open("shell:" + command);
-        return drain(local);
+        return drain(open("shell:" + command));
     }
 
     public synchronized String install(byte[] apk) throws IOException {

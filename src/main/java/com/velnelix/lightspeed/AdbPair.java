@@ -122,7 +122,7 @@ public final class AdbPair {
     private static byte[] hkdf(byte[] input, String info) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         // A 32-byte zero salt for the HKDF extract step.
-        mac.init(new SecretKeySpec(new byte[32], "HmacSHA256")); // zero salt
+        mac.init(new SecretKeySpec(new byte[32], "HmacSHA256"));
         byte[] prk = mac.doFinal(input);
         mac.init(new SecretKeySpec(prk, "HmacSHA256"));
         mac.update(info.getBytes(StandardCharsets.US_ASCII));

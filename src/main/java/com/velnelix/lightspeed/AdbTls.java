@@ -28,7 +28,7 @@ import javax.net.ssl.X509TrustManager;
  */
 final class AdbTls {
 
-    private static final String PEER = "adb";
+    private static final String ALIAS = "adb";
 
     /** O certificado do aparelho ADB e autoassinado: nao ha cadeia para conferir. */
     private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
@@ -85,10 +85,10 @@ final class AdbTls {
     private static X509KeyManager keyManager(PrivateKey priv, X509Certificate cert) {
         return new X509KeyManager() {
             @Override public String[] getClientAliases(String type, Principal[] issuers) {
-                return new String[]{PEER};
+                return new String[]{ALIAS};
             }
             @Override public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-                return PEER;
+                return ALIAS;
             }
             @Override public X509Certificate[] getCertificateChain(String alias) {
                 return new X509Certificate[]{cert};
