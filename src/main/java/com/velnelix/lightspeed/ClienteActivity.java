@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -1050,8 +1051,11 @@ public class ClienteActivity extends Activity {
 
     private String subnet() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        LinkProperties lp = cm == null ? null : cm.getLinkProperties(cm.getActiveNetwork());
-        NetworkCapabilities nc = cm == null ? null : cm.getNetworkCapabilities(cm.getActiveNetwork());
+        if (cm == null) return null;
+        // Both are read for the same network, so the address and the transport agree.
+        Network active = cm.getActiveNetwork();
+        LinkProperties lp = cm.getLinkProperties(active);
+        NetworkCapabilities nc = cm.getNetworkCapabilities(active);
         // On mobile data the address is the carrier's, with no TV to scan.
         if (lp == null || nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) return null;
         for (LinkAddress la : lp.getLinkAddresses()) {
